@@ -57,6 +57,8 @@ public class trigerAutohealFile {
                 // The child's working directory is the temp root, not the directory holding the
                 // extracted copy.
                 pb.directory(new File(tempDir));
+                // The child's output is never read, so it is discarded rather than left to fill a pipe.
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
                 Process p = pb.start();
                 // Blocks with no timeout, so a child that never exits blocks this call too.
                 int exitCode = p.waitFor();
@@ -68,6 +70,7 @@ public class trigerAutohealFile {
                 }
                 // Runs for any exit code; only an exception skips the cleanup.
                 deleteDirectoryRecursively(new File(autoHealPath));
+                deleteDirectoryRecursively(exeDir.toFile());
             } catch (IOException e) {
                 System.err.println("Error triggering Autoheal: " + e.getMessage());
             } catch (InterruptedException e) {
@@ -84,10 +87,10 @@ public class trigerAutohealFile {
             String tempDir = System.getProperty("java.io.tmpdir");
 
             // Without a leading "/", the name is resolved under this class's package directory.
-            try (InputStream in = trigerAutohealFile.class.getResourceAsStream("./" + exeName)) {
+            try (InputStream in = trigerAutohealFile.class.getResourceAsStream(exeName)) {
                 if (in == null) {
                     System.err.println("linuxAlgoAI file not found."
-                            + trigerAutohealFile.class.getResourceAsStream("./" + exeName));
+                            + trigerAutohealFile.class.getResourceAsStream(exeName));
                     return;
                 }
 
@@ -113,6 +116,8 @@ public class trigerAutohealFile {
                 // Run the executable
                 ProcessBuilder pb = new ProcessBuilder(tempExePath.toString());
                 pb.directory(new File(tempDir));
+                // The child's output is never read, so it is discarded rather than left to fill a pipe.
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
                 Process p = pb.start();
                 int exitCode = p.waitFor();
 
@@ -129,6 +134,7 @@ public class trigerAutohealFile {
 
                 // Delete the directory after execution
                 deleteDirectoryRecursively(new File(autoHealPath));
+                deleteDirectoryRecursively(exeDir.toFile());
 
             } catch (IOException e) {
                 System.err.println("Error triggering Autoheal: " + e.getMessage());
